@@ -91,33 +91,37 @@ class ProxyProvider(
         // Only the first call builds the list. Later calls return the same cached instance.
         return if (servers.isEmpty()) {
             Single.fromCallable {
-                servers.clear()
-                val items = ArrayList<Server>()
-                items.add(Server("all", "Fastest server", 0, 4, false))
-                items.add(Server("us", "United States", 1, 4))
-                items.add(Server("", "", -1, 0))
-                items.add(Server("uk", "United Kingdom", 2, 4))
-                items.add(Server("ca", "Canada", 3, 4))
-                items.add(Server("", "", -1, 0))
-                items.add(Server("ch", "Switzerland", 4, 4))
-                // Matches by id and stores the list item itself, so the stored server and the
-                // selected item are the same object.
-                preferenceProvider.server?.let {
-                    items.forEach { item ->
-                        if (item.id == it.id) {
-                            preferenceProvider.server = item
-                            item.selected = true
+                // The list may have been built by a call that started before this one ran.
+                synchronized(servers) {
+                    if (servers.isNotEmpty()) return@fromCallable servers
+                    servers.clear()
+                    val items = ArrayList<Server>()
+                    items.add(Server("all", "Fastest server", 0, 4, false))
+                    items.add(Server("us", "United States", 1, 4))
+                    items.add(Server("", "", -1, 0))
+                    items.add(Server("uk", "United Kingdom", 2, 4))
+                    items.add(Server("ca", "Canada", 3, 4))
+                    items.add(Server("", "", -1, 0))
+                    items.add(Server("ch", "Switzerland", 4, 4))
+                    // Matches by id and stores the list item itself, so the stored server and the
+                    // selected item are the same object.
+                    preferenceProvider.server?.let {
+                        items.forEach { item ->
+                            if (item.id == it.id) {
+                                preferenceProvider.server = item
+                                item.selected = true
+                            }
                         }
                     }
+                    // The first entry, "all", becomes the default only when nothing is stored. A
+                    // stored server with no matching id is left as it is.
+                    if (preferenceProvider.server == null) {
+                        preferenceProvider.server = items[0]
+                        items[0].selected = true
+                    }
+                    servers.addAll(items)
+                    servers
                 }
-                // The first entry, "all", becomes the default only when nothing is stored. A
-                // stored server with no matching id is left as it is.
-                if (preferenceProvider.server == null) {
-                    preferenceProvider.server = items[0]
-                    items[0].selected = true
-                }
-                servers.addAll(items)
-                servers
             }
         } else {
             Single.fromCallable { servers }
