@@ -94,6 +94,7 @@ class ProxyProvider(
                 // The list may have been built by a call that started before this one ran.
                 synchronized(servers) {
                     if (servers.isNotEmpty()) return@fromCallable servers
+                    servers.clear()
                     val items = ArrayList<Server>()
                     items.add(Server("all", "Fastest server", 0, 4, false))
                     items.add(Server("us", "United States", 1, 4))
