@@ -81,14 +81,14 @@ class PreferenceProvider(
         private const val AMOUNT_LAUNCH_VALUE = 0
         // INTER_* and NATIVE_* are the values held in interType and nativeType. Both default to
         // *_DEFAULT (1).
-        const val INTER_DISABLED = 0;
-        const val INTER_DEFAULT = 1;
-        const val INTER_NO_CLICK = 2;
-        const val NATIVE_DISABLED = 0;
-        const val NATIVE_DEFAULT = 1;
-        const val NATIVE_NO_CLICK = 2;
-        private const val INTER_TYPE_VALUE = INTER_DEFAULT;
-        private const val NATIVE_TYPE_VALUE = NATIVE_DEFAULT;
+        const val INTER_DISABLED = 0
+        const val INTER_DEFAULT = 1
+        const val INTER_NO_CLICK = 2
+        const val NATIVE_DISABLED = 0
+        const val NATIVE_DEFAULT = 1
+        const val NATIVE_NO_CLICK = 2
+        private const val INTER_TYPE_VALUE = INTER_DEFAULT
+        private const val NATIVE_TYPE_VALUE = NATIVE_DEFAULT
 
         private const val COUNT_SECONDS = "count_seconds"
         // 15 * 60 = 900 seconds.
