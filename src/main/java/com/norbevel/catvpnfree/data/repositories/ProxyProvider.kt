@@ -15,11 +15,6 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import java.util.ArrayList
-import java.util.HashSet
-
-import kotlin.Pair
-
 @Suppress("MemberVisibilityCanBePrivate")
 class ProxyProvider(
     private var context: Context,
