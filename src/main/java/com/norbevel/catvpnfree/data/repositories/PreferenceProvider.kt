@@ -91,7 +91,6 @@ class PreferenceProvider(
         private const val NATIVE_TYPE_VALUE = NATIVE_DEFAULT
 
         private const val COUNT_SECONDS = "count_seconds"
-        // 15 * 60 = 900 seconds.
         private const val COUNT_SECONDS_VALUE = 15 * 60   // 15 minutes
     }
 }
